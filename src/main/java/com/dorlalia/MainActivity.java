@@ -1,0 +1,35 @@
+package com.dorlalia;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.dorlalia.fragments.HomeFragment;
+import com.parse.Parse;
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseUser;
+
+public class MainActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_app_id))
+                .server(getString(R.string.parse_server_url))
+                .build());
+
+        if (ParseUser.getCurrentUser() == null) {
+            try {
+                ParseAnonymousUtils.logInInBackground().waitForCompletion();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new HomeFragment())
+                    .commit();
+        }
+    }
+}

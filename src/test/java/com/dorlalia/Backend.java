@@ -1,0 +1,88 @@
+package com.dorlalia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+/** Test helper: the live Parse Server through its REST API with the master key, and MainActivity started for a new user. */
+public class Backend {
+
+    static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:1337/parse" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "dorlalia");
+        connection.setRequestProperty("X-Parse-Master-Key", "dorlalia-master");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.next());
+        }
+    }
+
+    /** Replaces the server's Config rows with server/config.json, changed by the given key/value pairs. */
+    static void setConfig(Object... changes) throws Exception {
+        JSONArray rows = call("GET", "/classes/Config?limit=1000", null).getJSONArray("results");
+        for (int i = 0; i < rows.length(); i++) {
+            call("DELETE", "/classes/Config/" + rows.getJSONObject(i).getString("objectId"), null);
+        }
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("server/config.json")), StandardCharsets.UTF_8));
+        for (int i = 0; i < changes.length; i += 2) {
+            config.put((String) changes[i], changes[i + 1]);
+        }
+        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            call("POST", "/classes/Config", new JSONObject().put("key", key).put("value", config.get(key)));
+        }
+    }
+
+    static void addPayment(String userId, int value) throws Exception {
+        call("POST", "/classes/Payment", new JSONObject().put("userId", userId).put("value", value));
+    }
+
+    /** Creates MainActivity (which sets Parse up), gives it a new anonymous user, then runs the callback before the home screen shows. */
+    static ActivityController<MainActivity> startMain(Callable<Void> beforeShown) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ParseUser.logOut();
+        ParseAnonymousUtils.logInInBackground().waitForCompletion();
+        if (beforeShown != null) {
+            beforeShown.call();
+        }
+        controller.start().resume().visible();
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}

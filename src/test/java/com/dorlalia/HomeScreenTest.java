@@ -1,0 +1,44 @@
+package com.dorlalia;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsConfigTextsAndBalanceOfUserAndPayments() throws Exception {
+        Backend.setConfig("checkin_payout", 40, "video_payout", 150, "max_videos_watched", 3);
+        final Activity activity = Backend.startMain(() -> {
+            ParseUser user = ParseUser.getCurrentUser();
+            for (int value : new int[] {25, 75}) {
+                ParseObject balance = new ParseObject("Balance");
+                balance.put("value", value);
+                balance.put("source", "checkin");
+                balance.save();
+                user.getRelation("Balance").add(balance);
+            }
+            user.save();
+            Backend.addPayment(user.getObjectId(), 500);
+            Backend.addPayment("someoneElse", 9000);
+            return null;
+        }).get();
+
+        assertEquals("Check-in every 30 minutes to collect 40 Satoshi", text(activity, R.id.checkinText));
+        assertEquals("Get 450 Satoshi every 30 minutes. Watch up to 3 videos (150 Satoshi each)", text(activity, R.id.videoRewardText));
+        Backend.waitFor(() -> text(activity, R.id.balanceText).equals("Current Balance: 600 Satoshi"));
+    }
+}
