@@ -2,15 +2,14 @@ package com.dorlalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
-import com.parse.ParseAnonymousUtils;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,16 +61,14 @@ public class Backend {
         call("POST", "/classes/Payment", new JSONObject().put("userId", userId).put("value", value));
     }
 
-    /** Creates MainActivity (which sets Parse up), gives it a new anonymous user, then runs the callback before the home screen shows. */
-    static ActivityController<MainActivity> startMain(Callable<Void> beforeShown) throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        ParseUser.logOut();
-        ParseAnonymousUtils.logInInBackground().waitForCompletion();
-        if (beforeShown != null) {
-            beforeShown.call();
+    /** Starts MainActivity for a new user: the one logged in before is logged out, and MainActivity logs a new one in. */
+    static Activity startMain() {
+        try {
+            ParseUser.logOut();
+        } catch (RuntimeException e) {
+            // Parse is not set up yet: there is no user, and MainActivity sets Parse up.
         }
-        controller.start().resume().visible();
-        return controller;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -10,6 +10,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,20 +23,20 @@ public class HomeScreenTest {
     @Test
     public void showsConfigTextsAndBalanceOfUserAndPayments() throws Exception {
         Backend.setConfig("checkin_payout", 40, "video_payout", 150, "max_videos_watched", 3);
-        final Activity activity = Backend.startMain(() -> {
-            ParseUser user = ParseUser.getCurrentUser();
-            for (int value : new int[] {25, 75}) {
-                ParseObject balance = new ParseObject("Balance");
-                balance.put("value", value);
-                balance.put("source", "checkin");
-                balance.save();
-                user.getRelation("Balance").add(balance);
-            }
-            user.save();
-            Backend.addPayment(user.getObjectId(), 500);
-            Backend.addPayment("someoneElse", 9000);
-            return null;
-        }).get();
+        Backend.startMain();
+        ParseUser user = ParseUser.getCurrentUser();
+        for (int value : new int[] {25, 75}) {
+            ParseObject balance = new ParseObject("Balance");
+            balance.put("value", value);
+            balance.put("source", "checkin");
+            balance.save();
+            user.getRelation("Balance").add(balance);
+        }
+        user.save();
+        Backend.addPayment(user.getObjectId(), 500);
+        Backend.addPayment("someoneElse", 9000);
+
+        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals("Check-in every 30 minutes to collect 40 Satoshi", text(activity, R.id.checkinText));
         assertEquals("Get 450 Satoshi every 30 minutes. Watch up to 3 videos (150 Satoshi each)", text(activity, R.id.videoRewardText));
