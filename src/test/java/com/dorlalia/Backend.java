@@ -2,7 +2,6 @@ package com.dorlalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.parse.ParseUser;
@@ -10,6 +9,7 @@ import com.parse.ParseUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,13 +62,13 @@ public class Backend {
     }
 
     /** Starts MainActivity for a new user: the one logged in before is logged out, and MainActivity logs a new one in. */
-    static Activity startMain() {
+    static ActivityController<MainActivity> startMain() {
         try {
             ParseUser.logOut();
         } catch (RuntimeException e) {
             // Parse is not set up yet: there is no user, and MainActivity sets Parse up.
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

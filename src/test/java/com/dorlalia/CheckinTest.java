@@ -29,7 +29,7 @@ public class CheckinTest {
 
     static Activity startReady() throws Exception {
         Backend.setConfig("checkin_payout", 40, "video_payout", 150);
-        final Activity activity = Backend.startMain();
+        final Activity activity = Backend.startMain().get();
         Backend.waitFor(() -> text(activity, R.id.balanceText).equals("Current Balance: 0 Satoshi"));
         assertEquals("Ready!", text(activity, R.id.textTimer));
         return activity;

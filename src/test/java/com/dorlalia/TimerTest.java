@@ -28,7 +28,7 @@ public class TimerTest {
 
     /** Opens the home screen again for a user whose last check-in was the given number of seconds ago. */
     static Activity openCheckedInSecondsAgo(double seconds, boolean notify) throws Exception {
-        Activity first = Backend.startMain();
+        Activity first = Backend.startMain().get();
         PreferenceManager.getDefaultSharedPreferences(first).edit().putBoolean("pref_notif_checkin", notify).commit();
         ParseUser.getCurrentUser().put("start_timer", System.currentTimeMillis() - (long) (seconds * 1000));
         ParseUser.getCurrentUser().save();
