@@ -1,5 +1,6 @@
 // Plain stand-in for the NativeX monetization SDK: a placement is ready once fetched; showing it uses it up
-// and reports VIDEO_COMPLETED, then DISMISSED. Rewards are only those a test's own call earned, redeemed once.
+// and reports VIDEO_COMPLETED, then DISMISSED; a test's call can expire the fetched ads.
+// Rewards are only those a test's own call earned, redeemed once.
 package com.nativex.monetization;
 
 import android.app.Activity;
@@ -24,6 +25,10 @@ public class MonetizationManager {
 
     public static void earnReward(double amount) {
         earnedRewards.add(new Reward(amount));
+    }
+
+    public static void expireAds() {
+        readyPlacements.clear();
     }
 
     public static boolean isAdReady(NativeXAdPlacement placement) {
