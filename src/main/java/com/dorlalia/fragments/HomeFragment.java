@@ -737,7 +737,11 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getBackActivity(), "Error retrieving coins balance. Trying again.", Toast.LENGTH_SHORT).show();
-                    updateBalanceView(false);
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            updateBalanceView(false);
+                        }
+                    }, 1000);
                 }
 
             }
