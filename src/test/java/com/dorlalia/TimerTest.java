@@ -41,13 +41,13 @@ public class TimerTest {
 
     @Test
     public void countsDownThenReadyWithNotification() throws Exception {
-        Activity activity = openCheckedInSecondsAgo(1797.5, true);
+        Activity activity = openCheckedInSecondsAgo(1796, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(text(activity, R.id.textTimer).matches("00:0[123]"));
+        assertTrue(text(activity, R.id.textTimer).matches("00:0[1-4]"));
         assertFalse(activity.findViewById(R.id.checkinBtn).isEnabled());
         assertTrue(notifications(activity).isEmpty());
 
-        Thread.sleep(2600);
+        Thread.sleep(4100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Ready!", text(activity, R.id.textTimer));
         assertTrue(activity.findViewById(R.id.checkinBtn).isEnabled());
