@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -69,6 +71,24 @@ public class Backend {
             // Parse is not set up yet: there is no user, and MainActivity sets Parse up.
         }
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts MainActivity for a new user and waits until the home screen shows the balance loaded from the server. */
+    static ActivityController<MainActivity> startMainLoaded() throws Exception {
+        final ActivityController<MainActivity> controller = startMain();
+        waitFor(() -> HomeScreenTest.text(controller.get(), R.id.balanceText).equals("Current Balance: 0 Satoshi"));
+        return controller;
+    }
+
+    /** Waits until the user has the given number of Balance rows on the server, and lists them in order as "source:value ". */
+    static String credited(int rows) throws Exception {
+        ParseQuery<ParseObject> query = ParseUser.getCurrentUser().getRelation("Balance").getQuery().orderByAscending("createdAt");
+        waitFor(() -> query.count() == rows);
+        StringBuilder credited = new StringBuilder();
+        for (ParseObject balance : query.find()) {
+            credited.append(balance.getString("source")).append(':').append(balance.getInt("value")).append(' ');
+        }
+        return credited.toString();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

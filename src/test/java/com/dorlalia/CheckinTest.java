@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -22,15 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest {
 
     static Activity startReady() throws Exception {
         Backend.setConfig("checkin_payout", 40, "video_payout", 150);
-        final Activity activity = Backend.startMain().get();
-        Backend.waitFor(() -> text(activity, R.id.balanceText).equals("Current Balance: 0 Satoshi"));
+        Activity activity = Backend.startMainLoaded().get();
         assertEquals("Ready!", text(activity, R.id.textTimer));
         return activity;
     }
@@ -53,10 +50,7 @@ public class CheckinTest {
             return user.optLong("start_timer") > 0 && user.has("videos_watched")
                     && user.has("Balance") && user.getInt("videos_watched") == 0;
         });
-        List<ParseObject> balances = ParseUser.getCurrentUser().getRelation("Balance").getQuery().find();
-        assertEquals(1, balances.size());
-        assertEquals(40, balances.get(0).getInt("value"));
-        assertEquals("checkin", balances.get(0).getString("source"));
+        assertEquals("checkin:40 ", Backend.credited(1));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You collected 40 Satoshi! Watch a video to get 150 Satoshi more.", shadowOf(dialog).getMessage().toString());

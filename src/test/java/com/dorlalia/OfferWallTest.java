@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.nativex.monetization.MonetizationManager;
-import com.parse.ParseObject;
-import com.parse.ParseUser;
 import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 
 import org.junit.Test;
@@ -16,23 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
 
     static Activity start(Object... config) throws Exception {
         Backend.setConfig(config);
-        final Activity activity = Backend.startMain().get();
-        Backend.waitFor(() -> text(activity, R.id.balanceText).equals("Current Balance: 0 Satoshi"));
-        return activity;
-    }
-
-    /** Waits for the user's one Balance row on the server and checks it. */
-    static void assertCredited(String source, int value) throws Exception {
-        Backend.waitFor(() -> ParseUser.getCurrentUser().getRelation("Balance").getQuery().count() == 1);
-        ParseObject balance = ParseUser.getCurrentUser().getRelation("Balance").getQuery().getFirst();
-        assertEquals(source + ":" + value, balance.getString("source") + ":" + balance.getInt("value"));
+        return Backend.startMainLoaded().get();
     }
 
     @Test
@@ -44,7 +32,7 @@ public class OfferWallTest {
         }
         assertEquals("Congratulation! 250 Satoshi added to your balance!", ShadowToast.getTextOfLatestToast());
         assertEquals("Current Balance: 250 Satoshi", text(activity, R.id.balanceText));
-        assertCredited("supersonic", 250);
+        assertEquals("supersonic:250 ", Backend.credited(1));
     }
 
     @Test
@@ -61,6 +49,6 @@ public class OfferWallTest {
         MonetizationManager.earnReward(0);
         activity.findViewById(R.id.nativexBtn).performClick();
         assertEquals("Current Balance: 300 Satoshi", text(activity, R.id.balanceText));
-        assertCredited("nativex", 300);
+        assertEquals("nativex:300 ", Backend.credited(1));
     }
 }

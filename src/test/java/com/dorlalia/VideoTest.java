@@ -7,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.nativex.monetization.MonetizationManager;
-import com.parse.ParseObject;
-import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -38,8 +35,7 @@ public class VideoTest {
     }
 
     static ActivityController<MainActivity> checkedIn() throws Exception {
-        final ActivityController<MainActivity> controller = Backend.startMain();
-        Backend.waitFor(() -> text(controller.get(), R.id.balanceText).equals("Current Balance: 0 Satoshi"));
+        ActivityController<MainActivity> controller = Backend.startMainLoaded();
         controller.get().findViewById(R.id.checkinBtn).performClick();
         return controller;
     }
@@ -64,13 +60,7 @@ public class VideoTest {
         assertEquals("Congratulation! 120 Satoshi added to your balance!", ShadowToast.getTextOfLatestToast());
         assertEquals("Current Balance: 550 Satoshi", text(activity, R.id.balanceText));
 
-        Backend.waitFor(() -> ParseUser.getCurrentUser().getRelation("Balance").getQuery().count() == 6);
-        List<ParseObject> balances = ParseUser.getCurrentUser().getRelation("Balance").getQuery().orderByAscending("createdAt").find();
-        StringBuilder credited = new StringBuilder();
-        for (ParseObject balance : balances) {
-            credited.append(balance.getString("source")).append(':').append(balance.getInt("value")).append(' ');
-        }
-        assertEquals("checkin:30 adtapsy:100 unityads:100 heyzap:100 supersonic:100 nativex:120 ", credited.toString());
+        assertEquals("checkin:30 adtapsy:100 unityads:100 heyzap:100 supersonic:100 nativex:120 ", Backend.credited(6));
     }
 
     @Test
