@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.dorlalia.fragments.HomeFragment;
+import com.parse.LogInCallback;
 import com.parse.Parse;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 public class MainActivity extends Activity {
@@ -19,17 +21,25 @@ public class MainActivity extends Activity {
                 .build());
 
         if (ParseUser.getCurrentUser() == null) {
-            try {
-                ParseAnonymousUtils.logInInBackground().waitForCompletion();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            ParseAnonymousUtils.logIn(new LogInCallback() {
+                @Override
+                public void done(ParseUser user, ParseException e) {
+                    if (e != null) {
+                        e.printStackTrace();
+                        finish();
+                    } else if (!isDestroyed()) {
+                        showHome();
+                    }
+                }
+            });
+        } else if (savedInstanceState == null) {
+            showHome();
         }
+    }
 
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new HomeFragment())
-                    .commit();
-        }
+    private void showHome() {
+        getFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new HomeFragment())
+                .commitAllowingStateLoss();
     }
 }

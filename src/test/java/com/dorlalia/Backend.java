@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Iterator;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -63,14 +64,16 @@ public class Backend {
         call("POST", "/classes/Payment", new JSONObject().put("userId", userId).put("value", value));
     }
 
-    /** Starts MainActivity for a new user: the one logged in before is logged out, and MainActivity logs a new one in. */
-    static ActivityController<MainActivity> startMain() {
+    /** Starts MainActivity for a new user: the one logged in before is logged out, and MainActivity logs a new one in and shows the home screen. */
+    static ActivityController<MainActivity> startMain() throws Exception {
         try {
             ParseUser.logOut();
         } catch (RuntimeException e) {
             // Parse is not set up yet: there is no user, and MainActivity sets Parse up.
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.balanceText) != null);
+        return controller;
     }
 
     /** Starts MainActivity for a new user and waits until the home screen shows the balance loaded from the server. */
@@ -91,14 +94,14 @@ public class Backend {
         return credited.toString();
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper, its clock moving with the wait, until the condition holds, for at most 20 seconds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }

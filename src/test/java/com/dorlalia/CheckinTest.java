@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.parse.ParseUser;
+import com.parse.ServerSwitch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -57,6 +59,19 @@ public class CheckinTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Current Balance: 190 Satoshi", text(activity, R.id.balanceText));
+    }
+
+    @Test
+    public void failedSaveReloadsTheBalanceFromTheServer() throws Exception {
+        final Activity activity = startReady();
+        String liveServer = ServerSwitch.pointAt("http://localhost:9/parse/", 1);
+        try {
+            activity.findViewById(R.id.checkinBtn).performClick();
+            Backend.waitFor(() -> "Error retrieving coins balance. Trying again.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ServerSwitch.pointAt(liveServer, 1000);
+        }
+        Backend.waitFor(() -> text(activity, R.id.balanceText).equals("Current Balance: 0 Satoshi"));
     }
 
     @Test

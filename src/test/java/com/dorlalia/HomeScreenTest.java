@@ -1,12 +1,14 @@
 package com.dorlalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.parse.ServerSwitch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +43,20 @@ public class HomeScreenTest {
         assertEquals("Check-in every 30 minutes to collect 40 Satoshi", text(activity, R.id.checkinText));
         assertEquals("Get 450 Satoshi every 30 minutes. Watch up to 3 videos (150 Satoshi each)", text(activity, R.id.videoRewardText));
         Backend.waitFor(() -> text(activity, R.id.balanceText).equals("Current Balance: 600 Satoshi"));
+    }
+
+    @Test
+    public void firstStartLogsInWithoutHoldingTheScreen() throws Exception {
+        Backend.startMain();
+        ParseUser.logOut();
+        String liveServer = ServerSwitch.pointAt("http://localhost:9/parse/", 300);
+        try {
+            long start = System.currentTimeMillis();
+            final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            Backend.waitFor(activity::isFinishing);
+        } finally {
+            ServerSwitch.pointAt(liveServer, 1000);
+        }
     }
 }

@@ -309,9 +309,9 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
     private void initConfig() throws ParseException {
 
-        config.clear();
         List<ParseObject> configObjs = ParseQuery.getQuery("Config")
                 .find();
+        config.clear();
 
         for (ParseObject obj : configObjs) {
             config.put(obj.getString("key"), obj.getInt("value"));
@@ -690,7 +690,8 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
             }
         }
 
-        for (int i = 0; i <= count + 1; i += PARSE_LIMIT) {
+        int paymentCount = ParseQuery.getQuery("Payment").whereEqualTo("userId", user.getObjectId()).count();
+        for (int i = 0; i <= paymentCount + 1; i += PARSE_LIMIT) {
             List<ParseObject> objects = ParseQuery.getQuery("Payment").setLimit(PARSE_LIMIT).setSkip(i).whereEqualTo("userId", user.getObjectId()).find();
             for (ParseObject parseObject : objects) {
                 balanceSatoshi += parseObject.getInt("value");
@@ -712,7 +713,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
     private void updateBalanceView(final boolean local) {
         System.out.println("updateBalanceView");
-        getBackActivity().runOnUiThread(new Runnable() {
+        Runnable update = new Runnable() {
             public void run() {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
 
@@ -729,23 +730,39 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
                         balanceSatoshi = sharedPref.getLong("balance", 0);
                     }
 
-                    balanceText.setText("Current Balance: " + balanceSatoshi + " Satoshi");
-                    System.out.println("Current Balance: " + balanceSatoshi + " Satoshi");
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
+                    final long balance = balanceSatoshi;
+                    getBackActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            balanceText.setText("Current Balance: " + balance + " Satoshi");
+                            System.out.println("Current Balance: " + balance + " Satoshi");
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(getBackActivity(), "Error retrieving coins balance. Trying again.", Toast.LENGTH_SHORT).show();
-                    handler.postDelayed(new Runnable() {
+                    getBackActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            updateBalanceView(false);
+                            Toast.makeText(getBackActivity(), "Error retrieving coins balance. Trying again.", Toast.LENGTH_SHORT).show();
                         }
-                    }, 1000);
+                    });
+                    if (isAdded()) {
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                updateBalanceView(false);
+                            }
+                        }, 1000);
+                    }
                 }
 
             }
-        });
+        };
+        if (local) {
+            getBackActivity().runOnUiThread(update);
+        } else {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(update);
+        }
     }
 
     private void updateBalance(int newBitcoins, String rewardFrom) {
@@ -766,19 +783,26 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         final ParseObject balanceObj = new ParseObject("Balance");
         balanceObj.put("value", newBitcoins);
         balanceObj.put("source", rewardFrom);
-        try {
-            balanceObj.save();
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-
-
-        ParseUser user = ParseUser.getCurrentUser();
-        ParseRelation<ParseObject> relation = user.getRelation("Balance");
-        relation.add(balanceObj);
-        user.saveInBackground(new SaveCallback() {
+        balanceObj.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) {
+                    e.printStackTrace();
+                    updateBalanceView(false);
+                    return;
+                }
+                ParseUser user = ParseUser.getCurrentUser();
+                ParseRelation<ParseObject> relation = user.getRelation("Balance");
+                relation.add(balanceObj);
+                user.saveInBackground(new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e != null) {
+                            e.printStackTrace();
+                            updateBalanceView(false);
+                        }
+                    }
+                });
             }
         });
     }
@@ -1010,20 +1034,22 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
         if(!enabled) {
             cancelAlarmManager();
-        } else {
-            try {
-                initConfig();
-                checkSourceChange();
-                checkMaitanance();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            initConfig();
+            checkSourceChange();
+            checkMaitanance();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
 
     }
 
