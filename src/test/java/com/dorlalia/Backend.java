@@ -76,10 +76,12 @@ public class Backend {
         return controller;
     }
 
-    /** Starts MainActivity for a new user and waits until the home screen shows the balance loaded from the server. */
+    /** Starts MainActivity for a new user and waits until the home screen shows the balance loaded from the server, and its total is saved. */
     static ActivityController<MainActivity> startMainLoaded() throws Exception {
         final ActivityController<MainActivity> controller = startMain();
-        waitFor(() -> HomeScreenTest.text(controller.get(), R.id.balanceText).equals("Current Balance: 0 Satoshi"));
+        waitFor(() -> ParseUser.getCurrentUser().has("total_balance")
+                && HomeScreenTest.text(controller.get(), R.id.balanceText).equals("Current Balance: 0 Satoshi"));
+        ParseUser.getCurrentUser().save();
         return controller;
     }
 

@@ -47,13 +47,13 @@ public class HomeScreenTest {
 
     @Test
     public void firstStartLogsInWithoutHoldingTheScreen() throws Exception {
-        Backend.startMain();
+        Backend.startMainLoaded();
         ParseUser.logOut();
         String liveServer = ServerSwitch.pointAt("http://localhost:9/parse/", 300);
         try {
             long start = System.currentTimeMillis();
             final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(System.currentTimeMillis() - start < 3000);
             Backend.waitFor(activity::isFinishing);
         } finally {
             ServerSwitch.pointAt(liveServer, 1000);

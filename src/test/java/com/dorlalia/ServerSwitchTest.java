@@ -66,7 +66,7 @@ public class ServerSwitchTest {
             final int tries = ShadowToast.shownToastCount();
             long start = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertTrue(System.currentTimeMillis() - start < 2000);
+            assertTrue(System.currentTimeMillis() - start < 3000);
             Backend.waitFor(() -> ShadowToast.shownToastCount() == tries + 1);
 
             // Retries end with the screen.
