@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
     private void startTimer() {
         saveStartTimer();
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBackActivity());
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("timerReady", false);
         editor.commit();
@@ -179,9 +179,8 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
         playCoinSound();
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
-        int rater = 0;
-        rater = sharedPref.getInt("rater", 0);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBackActivity());
+        int rater = sharedPref.getInt("rater", 0);
         SharedPreferences.Editor editor = sharedPref.edit();
         rater++;
         editor.putInt("rater", rater);
@@ -195,7 +194,6 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
     private void onOfferRewardPrivate() {
         updateBalance(offerWallReward, offerRewardFrom);
-        PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
 
         Toast.makeText(getBackActivity(), "Congratulation! " + offerWallReward + " Satoshi added to your balance!" , Toast.LENGTH_LONG).show();
         if (isResumed() && isAdded()) {
@@ -236,7 +234,6 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
     private void onRewardPrivate() {
         updateBalance(getVideoPayout(), videoRewardFrom);
-        PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
         if(videosWatched < 0) {
             videosWatched = ParseUser.getCurrentUser().getInt("videos_watched");
         }
@@ -335,10 +332,10 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
         }
 
-        TextView checkinText = (TextView) getBackActivity().findViewById(R.id.checkinText);
+        TextView checkinText = getBackActivity().findViewById(R.id.checkinText);
         checkinText.setText("Check-in every 30 minutes to collect " + getCheckinPayout() + " Satoshi");
 
-        TextView videoRewardText = (TextView) getBackActivity().findViewById(R.id.videoRewardText);
+        TextView videoRewardText = getBackActivity().findViewById(R.id.videoRewardText);
         videoRewardText.setText("Get " + (getVideoPayout() * getMaxVideoWatched()) + " Satoshi every 30 minutes. Watch up to " + getMaxVideoWatched() + " videos (" + getVideoPayout() + " Satoshi each)");
 
         UnityAds.init(getBackActivity(), "YOUR_UNITY_ADS_GAME_ID", this);
@@ -356,8 +353,8 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         notificationManager = (NotificationManager) getBackActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         player = MediaPlayer.create(getBackActivity(), R.raw.coin1);
 
-        textTimer = (TextView) getBackActivity().findViewById(R.id.textTimer);
-        checkinBtn = (Button) getBackActivity().findViewById(R.id.checkinBtn);
+        textTimer = getBackActivity().findViewById(R.id.textTimer);
+        checkinBtn = getBackActivity().findViewById(R.id.checkinBtn);
         checkinBtn.setEnabled(false);
         checkinBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -385,7 +382,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         });
         isListenersSet = true;
 
-        videoBtn = (Button) getBackActivity().findViewById(R.id.videoBtn);
+        videoBtn = getBackActivity().findViewById(R.id.videoBtn);
         videoBtn.setEnabled(false);
         videoBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -434,7 +431,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
             }
         });
 
-       final CardView supersonicOfferBtn = (CardView) getBackActivity().findViewById(R.id.supersonicOfferBtn);
+       final CardView supersonicOfferBtn = getBackActivity().findViewById(R.id.supersonicOfferBtn);
 
         if(getConfig("supersonic_offers") <= 0) {
             supersonicOfferBtn.setEnabled(false);
@@ -451,10 +448,10 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
 
         if(getConfig("nativex_offers") <= 0 && getConfig("supersonic_offers") <= 0) {
-            android.widget.TextView supersonicText = (TextView) getBackActivity().findViewById(R.id.supersonicText);
+            TextView supersonicText = getBackActivity().findViewById(R.id.supersonicText);
             supersonicText.setVisibility(View.GONE);
         }
-        final CardView nativexBtn = (CardView) getBackActivity().findViewById(R.id.nativexBtn);
+        final CardView nativexBtn = getBackActivity().findViewById(R.id.nativexBtn);
         if(getConfig("nativex_offers") <= 0) {
             nativexBtn.setEnabled(false);
             nativexBtn.setVisibility(View.GONE);
@@ -489,7 +486,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
             @Override
             public void onRedeem(RedeemRewardData redeemRewardData) {
                 for(Reward reward : redeemRewardData.getRewards()) {
-                    offerWallReward = new Double(reward.getAmount()).intValue();
+                    offerWallReward = (int) reward.getAmount();
                     if(offerWallReward > 0) {
                         offerRewardFrom = "nativex";
                         onOfferWallReward();
@@ -520,7 +517,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
             videoBtn.setEnabled(false);
         }
 
-        balanceText = (TextView) getBackActivity().findViewById(R.id.balanceText);
+        balanceText = getBackActivity().findViewById(R.id.balanceText);
         progressDialog = new ProgressDialog(getBackActivity());
         progressDialog.setMessage("Please Wait");
         progressDialog.setTitle("Loading...");
@@ -570,7 +567,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
     private void checkSourceChange() {
         int source = getConfig("source");
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBackActivity());
         int old_source = sharedPref.getInt("source", 0);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("source", source);
@@ -627,12 +624,11 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
                     textTimer.setText(mins + ":" + secs);
                 }
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBackActivity());
                 if(videosWatched >= getMaxVideoWatched()) {
                     videoBtn.setEnabled(false);
                 }
 
-                sharedPref.getBoolean("timerReady", false);
                 if (timer <= 0) {
                     checkinBtn.setEnabled(true);
                     videoBtn.setEnabled(false);
@@ -702,7 +698,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
     }
 
     private boolean isOldVersion() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBackActivity());
         for(int i = 0; i <= 7; i++) {
             if(sharedPref.getInt("vcode_" + i, -1) > 0) {
                 return true;
@@ -715,7 +711,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         System.out.println("updateBalanceView");
         Runnable update = new Runnable() {
             public void run() {
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBackActivity());
 
                 try {
                     ParseUser user = ParseUser.getCurrentUser();
@@ -769,7 +765,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         if (newBitcoins > MAX_PAYOUT || newBitcoins < 0) {
             return;
         }
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((getBackActivity()));
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBackActivity());
         long oldBalance = sharedPref.getLong("balance", 0);
         SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -955,7 +951,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
     }
 
     private void setDataForSimpleNotification() {
-        Boolean enabled = PreferenceManager.getDefaultSharedPreferences((getBackActivity()))
+        Boolean enabled = PreferenceManager.getDefaultSharedPreferences(getBackActivity())
                 .getBoolean("pref_notif_checkin", true);
 
         if (enabled) {
@@ -970,7 +966,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
     }
 
     private void sendDailyNotification() {
-        Boolean enabled = PreferenceManager.getDefaultSharedPreferences((getBackActivity()))
+        Boolean enabled = PreferenceManager.getDefaultSharedPreferences(getBackActivity())
                 .getBoolean("pref_notif_daily", true);
 
         if(!enabled) {
@@ -1029,7 +1025,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         }
         isCommingBackground = false;
 
-        Boolean enabled = PreferenceManager.getDefaultSharedPreferences((getBackActivity()))
+        Boolean enabled = PreferenceManager.getDefaultSharedPreferences(getBackActivity())
                 .getBoolean("pref_notif_daily", true);
 
         if(!enabled) {
