@@ -79,7 +79,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
     private int RATER_SHOW_AFTER_CHECKINS = 5;
 
     private Handler handler = new Handler();
-    private Handler rewardHanlder = new Handler();
+    private Handler rewardHandler = new Handler();
 
     private TextView textTimer, balanceText;
     Button checkinBtn, videoBtn;
@@ -101,7 +101,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
 
     private boolean isListenersSet;
 
-    private boolean isCommingBackground = true;
+    private boolean isComingBackground = true;
 
     private int handlerEnters = 0;
     private int MAX_HANDLER_ENTERS = 100;
@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         editor.putBoolean("timerReady", false);
         editor.commit();
 
-        handler.postDelayed(runnable, 1000);
+        handler.postDelayed(timerRunnable, 1000);
     }
 
     private void saveStartTimer() {
@@ -206,7 +206,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         @Override
         public void run() {
             if (getBackActivity() == null) {
-                rewardHanlder.postDelayed(offerWallRewardHandlerRunnable, 500);
+                rewardHandler.postDelayed(offerWallRewardHandlerRunnable, 500);
             } else {
                 onOfferRewardPrivate();
             }
@@ -225,7 +225,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         handlerEnters++;
         if (getBackActivity() == null) {
             if (handlerEnters < MAX_HANDLER_ENTERS)
-                rewardHanlder.postDelayed(offerWallRewardHandlerRunnable, 500);
+                rewardHandler.postDelayed(offerWallRewardHandlerRunnable, 500);
             else handlerEnters=0;
         } else {
             getBackActivity().runOnUiThread(offerWallRewardRunnable);
@@ -259,7 +259,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         @Override
         public void run() {
             if (getBackActivity() == null) {
-                rewardHanlder.postDelayed(rewardHandlerRunnable, 500);
+                rewardHandler.postDelayed(rewardHandlerRunnable, 500);
             } else {
                 onRewardPrivate();
             }
@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         if (getBackActivity() == null) {
             System.out.println("onreward if");
             if (handlerEnters < MAX_HANDLER_ENTERS)
-                rewardHanlder.postDelayed(rewardHandlerRunnable, 500);
+                rewardHandler.postDelayed(rewardHandlerRunnable, 500);
             else handlerEnters=0;
         } else {
             System.out.println("onreward else");
@@ -504,7 +504,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
                 textTimer.setText("Ready!");
                 checkinReady = true;
             } else {
-                handler.postDelayed(runnable, 1000);
+                handler.postDelayed(timerRunnable, 1000);
             }
 
         if(videosWatched < 0) {
@@ -529,13 +529,13 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         }
 
         checkSourceChange();
-        checkMaitanance();
+        checkMaintenance();
 
 
         sendDailyNotification();
     }
 
-    private void checkMaitanance() {
+    private void checkMaintenance() {
         int maintenance = getConfig("maintenance");
         if(maintenance > 0) {
             new AlertDialog.Builder(getActivity())
@@ -550,10 +550,10 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode,
+                        public boolean onKey(DialogInterface dialog, int keyCode,
                                              KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                arg0.dismiss();
+                                dialog.dismiss();
                                 getBackActivity().finish();
                                 System.exit(0);
                             }
@@ -587,10 +587,10 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode,
+                        public boolean onKey(DialogInterface dialog, int keyCode,
                                              KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                arg0.dismiss();
+                                dialog.dismiss();
                                 getBackActivity().finish();
                                 System.exit(0);
                             }
@@ -602,7 +602,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         }
     }
 
-    private Runnable runnable = new Runnable() {
+    private Runnable timerRunnable = new Runnable() {
         public void run() {
             if (getBackActivity() != null) {
                 long start_time = getStartTimer();
@@ -1013,7 +1013,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
     @Override
     public void onPause() {
         super.onPause();
-        isCommingBackground = true;
+        isComingBackground = true;
     }
 
     @Override
@@ -1021,9 +1021,9 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         super.onResume();
         updateBalanceView(true);
 
-        if (isCommingBackground) {
+        if (isComingBackground) {
         }
-        isCommingBackground = false;
+        isComingBackground = false;
 
         Boolean enabled = PreferenceManager.getDefaultSharedPreferences(getBackActivity())
                 .getBoolean("pref_notif_daily", true);
@@ -1034,7 +1034,7 @@ public class HomeFragment extends Fragment implements IUnityAdsListener, HeyzapA
         try {
             initConfig();
             checkSourceChange();
-            checkMaitanance();
+            checkMaintenance();
         } catch (Exception e) {
             e.printStackTrace();
         }

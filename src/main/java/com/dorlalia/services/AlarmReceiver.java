@@ -13,7 +13,7 @@ import com.dorlalia.R;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
-    private static final int NOTIFICATION_ID = 2147483647;
+    private static final int NOTIFICATION_ID = Integer.MAX_VALUE;
 
     @Override
     public void onReceive(Context context, Intent intent) {
