@@ -81,7 +81,7 @@ public class Backend {
         final ActivityController<MainActivity> controller = startMain();
         waitFor(() -> ParseUser.getCurrentUser().has("total_balance")
                 && HomeScreenTest.text(controller.get(), R.id.balanceText).equals("Current Balance: 0 Satoshi"));
-        ParseUser.getCurrentUser().save();
+        ParseUser.getCurrentUser().fetch();
         return controller;
     }
 
