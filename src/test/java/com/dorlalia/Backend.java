@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.ServerSwitch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +67,9 @@ public class Backend {
 
     /** Starts MainActivity for a new user: the one logged in before is logged out, and MainActivity logs a new one in and shows the home screen. */
     static ActivityController<MainActivity> startMain() throws Exception {
+        // The screens of earlier tests save for the user that is current when their work ends: let it end first.
+        final int[] quietChecks = {0};
+        waitFor(() -> (quietChecks[0] = ServerSwitch.busy() ? 0 : quietChecks[0] + 1) >= 3);
         try {
             ParseUser.logOut();
         } catch (RuntimeException e) {
